@@ -1007,6 +1007,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if (pendingHolder != null && !isGameStarted) {
             startGameWithHolder(pendingHolder);
         }
+        exportLogcatToDownloads();
     }
 
     // Exports Android logcat to the system Downloads directory
@@ -1193,8 +1194,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if (started) {
             startQuitWatcher();
         } else {
-            // A failed start clears the flag, so PLAY can try again.
+            // A failed start clears the flag and shows the panel again, so PLAY can try again.
             isGameStarted = false;
+            runOnUiThread(() -> splashLayout.setVisibility(View.VISIBLE));
         }
     }
 
