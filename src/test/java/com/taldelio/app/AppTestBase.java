@@ -78,8 +78,11 @@ public abstract class AppTestBase {
 
     /** The first view on screen whose text starts with prefix, or null. */
     <T extends View> T find(String prefix) {
-        return find(activity.getWindow().getDecorView(),
-                v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
+        return find(activity.getWindow().getDecorView(), prefix);
+    }
+
+    static <T extends View> T find(View root, String prefix) {
+        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
     }
 
     Button button(String label) {

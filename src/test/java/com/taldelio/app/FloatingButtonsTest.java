@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.taldelio.stubs.ShadowNativeEngine;
 
@@ -42,15 +41,13 @@ public class FloatingButtonsTest extends AppTestBase {
         socials().performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        find(dialog.getWindow().getDecorView(), v -> v instanceof TextView
-                && ((TextView) v).getText().toString().startsWith("DISCORD")).performClick();
+        find(dialog.getWindow().getDecorView(), "DISCORD").performClick();
         assertFalse(dialog.isShowing());
         assertOpened("https://chat.example/invite/abc123");
 
         socials().performClick();
         dialog = ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), v -> v instanceof TextView
-                && ((TextView) v).getText().toString().equals("✕")).performClick();
+        find(dialog.getWindow().getDecorView(), "✕").performClick();
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
