@@ -29,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as the launcher does and reads its screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +47,18 @@ public abstract class AppTestBase {
         ShadowNativeEngine.reset();
     }
 
+    /** Lets no log export outlive its test: each engine start's PLAY press started one, shown by its toast. */
     @After
-    public void closeActivity() {
+    public void waitForLogExportsAndClose() throws InterruptedException {
+        long starts = ShadowNativeEngine.received.stream().filter(call -> call.startsWith("start ")).count();
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .map(toast -> ReflectionHelpers.<String>getField(Shadow.extract(toast), "text"))
+                .filter(text -> text.startsWith("Logs saved") || text.startsWith("Failed to export logs"))
+                .count() >= starts);
+        closeActivity();
+    }
+
+    void closeActivity() {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }

@@ -92,7 +92,7 @@ public class PlayTest extends AppTestBase {
         shadowOf(activity.getContentResolver()).registerOutputStream(export, file);
         createSurface();
         button("PLAY").performClick();
-        waitUntil(() -> ShadowToast.showedToast("Logs saved to Downloads/projectigi_logs.txt"));
+        waitUntil(() -> file.size() > 0 && ShadowToast.showedToast("Logs saved to Downloads/projectigi_logs.txt"));
 
         ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("text/plain", values.getAsString(MediaStore.Downloads.MIME_TYPE));
