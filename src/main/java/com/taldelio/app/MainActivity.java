@@ -135,6 +135,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     private long lastGyroLogMs = 0;
 
     private EditText hiddenInput;
+    // The field's text that the engine has already received; the watcher and hideSoftKeyboard use it.
+    private final String[] lastText = {""};
     private Handler imeHandler;
     private Runnable imePoller;
     private boolean imeShown = false;
@@ -589,8 +591,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     }
                 }
             }
-            // At least 3 of the expected entries plus a matching copy manifest
-            if (matchesCount >= 3 && copyManifestMatches(existingGameFolder)) {
+            // At least 2 of the expected entries, as the picker asks, plus a matching copy manifest
+            if (matchesCount >= 2 && copyManifestMatches(existingGameFolder)) {
                 return true;
             }
         }
@@ -761,8 +763,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 Toast.makeText(this, "I.G.I. 2 game files installed successfully!", Toast.LENGTH_LONG).show();
             });
         } catch (Exception e) {
-            // Leaving no manifest keeps the partial copy out of the verified set.
+            // Leaving no manifest keeps the partial copy out of the verified set, and PLAY goes off.
             new File(destDir, COPY_MANIFEST_NAME).delete();
+            updatePlayButtonState(false);
             Log.e(TAG, "Failed to copy game files", e);
             runOnUiThread(() -> {
                 statusText.setText("COPY ERROR: " + e.getMessage());
@@ -1442,7 +1445,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // Route typed characters to the engine: text appended to the previous
         // content is sent verbatim, and a shortened text becomes one backspace
         // per removed character.
-        final String[] lastText = {""};
         hiddenInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -1512,8 +1514,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (hiddenInput != null && imm != null) {
             imm.hideSoftInputFromWindow(hiddenInput.getWindowToken(), 0);
-            // Clearing the field runs afterTextChanged, so any text still in it reaches the engine
-            // as that many DEL taps.
+            // The watcher's last text is emptied first, so clearing the field sends no DEL taps and
+            // the engine keeps the text that it already received.
+            lastText[0] = "";
             hiddenInput.setText("");
         }
     }

@@ -54,6 +54,8 @@ public class GameFolderTest extends AppTestBase {
 
         copiedGameFolder();
         new File(game, "missions").delete();
+        new File(game, "igi2.exe").delete();
+        write(manifest, "common/sounds.res\t300\n".getBytes(StandardCharsets.UTF_8));
         relaunchExpecting(SELECT);
     }
 
@@ -106,6 +108,7 @@ public class GameFolderTest extends AppTestBase {
         File truncated = device.newFolder("truncated");
         write(new File(truncated, "igi2.exe"), new byte[8]);
         write(new File(truncated, "common/big.res"), ilff(5000, 100));
+        copiedGameFolder();
         pick(truncated);
         assertNotNull(find("COPY ERROR: Incomplete file in the picked folder: common/big.res claims 5000 bytes"));
         File game = new File(filesDir(), "Project IGI 2");

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.taldelio.stubs.ShadowNativeEngine;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -94,9 +95,9 @@ public class InputTest extends AppTestBase {
                     field.setText("xy");
                 }));
 
-        // Back only closes the keyboard while it is shown, and clears the engine's request.
-        assertEquals(Arrays.asList("key 67 true", "key 67 false", "key 67 true", "key 67 false"),
-                receivedSince(activity::onBackPressed));
+        // Back only closes the keyboard while it is shown, and clears the engine's request; the
+        // engine keeps the text.
+        assertEquals(Collections.emptyList(), receivedSince(activity::onBackPressed));
         assertFalse(shadowOf(imm).isSoftInputVisible());
         assertFalse(NativeEngine.nativeIsKeyboardRequested());
 
