@@ -303,14 +303,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         controlRowParams.bottomMargin = (int)(4*density);
         panelLayout.addView(controlRow, controlRowParams);
 
-        LinearLayout favoritesColumn = new LinearLayout(this);
-        favoritesColumn.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams favoritesParams = new LinearLayout.LayoutParams(
+        LinearLayout folderColumn = new LinearLayout(this);
+        folderColumn.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams folderParams = new LinearLayout.LayoutParams(
             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        favoritesParams.rightMargin = (int)(16*density);
-        controlRow.addView(favoritesColumn, favoritesParams);
+        folderParams.rightMargin = (int)(16*density);
+        controlRow.addView(folderColumn, folderParams);
 
-        favoritesColumn.addView(makeSectionHeader("GAME FOLDER", density, 0));
+        folderColumn.addView(makeSectionHeader("GAME FOLDER", density, 0));
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(true);
@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         LinearLayout.LayoutParams pbParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, (int)(5 * density));
         pbParams.bottomMargin = (int)(6 * density);
-        favoritesColumn.addView(progressBar, pbParams);
+        folderColumn.addView(progressBar, pbParams);
 
         statusText = new TextView(this);
         statusText.setTextColor(Color.rgb(110, 160, 210));
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         statusText.setGravity(Gravity.START);
         statusText.setPadding(0, 0, 0, (int)(6*density));
         statusText.setText("INITIALIZING SYSTEM ASSEMBLIES...");
-        favoritesColumn.addView(statusText);
+        folderColumn.addView(statusText);
 
         selectFolderBtn = new Button(this);
         selectFolderBtn.setText("SELECT GAME FOLDER");
@@ -348,14 +348,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         LinearLayout.LayoutParams selParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, (int)(48 * density));
         selectFolderBtn.setOnClickListener(v -> openGameFolderPicker());
-        favoritesColumn.addView(selectFolderBtn, selParams);
+        folderColumn.addView(selectFolderBtn, selParams);
 
-        LinearLayout playColumn = new LinearLayout(this);
-        playColumn.setOrientation(LinearLayout.VERTICAL);
-        controlRow.addView(playColumn, new LinearLayout.LayoutParams(
+        LinearLayout rendererColumn = new LinearLayout(this);
+        rendererColumn.setOrientation(LinearLayout.VERTICAL);
+        controlRow.addView(rendererColumn, new LinearLayout.LayoutParams(
             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
-        playColumn.addView(makeSectionHeader("RENDERER", density, 0));
+        rendererColumn.addView(makeSectionHeader("RENDERER", density, 0));
 
         vulkanBtn = new Button(this);
         vulkanBtn.setText("VULKAN");
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 ViewGroup.LayoutParams.MATCH_PARENT, (int)(48 * density));
         vulkanParams.bottomMargin = (int)(8 * density);
         vulkanBtn.setOnClickListener(v -> setRendererBackend("vulkan"));
-        playColumn.addView(vulkanBtn, vulkanParams);
+        rendererColumn.addView(vulkanBtn, vulkanParams);
 
         webGpuBtn = new Button(this);
         webGpuBtn.setText("WEBGPU");
@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         LinearLayout.LayoutParams webGpuParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, (int)(48 * density));
         webGpuBtn.setOnClickListener(v -> setRendererBackend("webgpu"));
-        playColumn.addView(webGpuBtn, webGpuParams);
+        rendererColumn.addView(webGpuBtn, webGpuParams);
         updateRendererButtons();
 
         panelLayout.addView(makeSectionHeader("PLAY", density, 12));
