@@ -1276,21 +1276,21 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         int pointerIndex = event.getActionIndex();
         // For DOWN, UP, POINTER_DOWN and POINTER_UP, the action index picks the pointer that
         // changed. Its pointer id, not the index, goes to the engine.
-        int p1 = event.getPointerId(pointerIndex);
-        float x1 = event.getX(pointerIndex);
-        float y1 = event.getY(pointerIndex);
+        int pointerId = event.getPointerId(pointerIndex);
+        float x = event.getX(pointerIndex);
+        float y = event.getY(pointerIndex);
 
         // One MOVE event carries every active pointer, so each pointer is sent with its own id.
         if (action == MotionEvent.ACTION_MOVE) {
             int count = event.getPointerCount();
             for (int i = 0; i < count; i++) {
-                int pIndex = event.getPointerId(i);
+                int movedPointerId = event.getPointerId(i);
                 float px = event.getX(i);
                 float py = event.getY(i);
-                NativeEngine.nativeOnTouch(MotionEvent.ACTION_MOVE, pIndex, px, py);
+                NativeEngine.nativeOnTouch(MotionEvent.ACTION_MOVE, movedPointerId, px, py);
             }
         } else {
-            NativeEngine.nativeOnTouch(action, p1, x1, y1);
+            NativeEngine.nativeOnTouch(action, pointerId, x, y);
         }
 
         return true;
