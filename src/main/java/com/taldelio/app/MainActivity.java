@@ -181,8 +181,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             try {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    String mapIntent = extras.getString("map_name");
-                    if (mapIntent == null) {
+                    String mapName = extras.getString("map_name");
+                    if (mapName == null) {
                         Log.d(TAG, "map_name intent string is null, using fallback game directory: " + gameDir);
                     }
                     extras.getString("game_dir");
@@ -1584,8 +1584,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     // game has started, on the game's main menu. A failing probe hides it.
     private void updateSocialsButtonVisibility() {
         if (socialsButton == null) return;
-        FrameLayout sl = splashLayout;
-        boolean shouldShow = (sl == null) || (sl.getVisibility() == View.VISIBLE);
+        boolean shouldShow = (splashLayout == null) || (splashLayout.getVisibility() == View.VISIBLE);
         if (!shouldShow && isGameStarted) {
             // Any Throwable from the native probe, including a missing native method, leaves the
             // button hidden.
